@@ -105,7 +105,7 @@ class MainActivity : AppCompatActivity() {
         binding.btnToggleServer.setOnClickListener {
             // The label comes from the service's static state, not from a flag in this activity,
             // so it stays right after the activity is recreated.
-            if (SmsForegroundService.isRunning()) stopServer() else startServer()
+            if (SmsForegroundService.isRunning) stopServer() else startServer()
         }
     }
 
@@ -113,7 +113,7 @@ class MainActivity : AppCompatActivity() {
         val ip = getLocalIpAddress()
         binding.tvIpAddress.text = ip
 
-        if (SmsForegroundService.isRunning()) {
+        if (SmsForegroundService.isRunning) {
             binding.btnToggleServer.text = "STOP SERVER"
             binding.btnToggleServer.setBackgroundColor(ContextCompat.getColor(this, android.R.color.holo_red_dark))
 
@@ -126,7 +126,7 @@ class MainActivity : AppCompatActivity() {
 
             // After a failed start, the last error the service reported is shown instead of the
             // generic stopped text.
-            binding.tvStatus.text = SmsForegroundService.getLastError() ?: "Server Stopped"
+            binding.tvStatus.text = SmsForegroundService.lastError ?: "Server Stopped"
             binding.tvStatus.setTextColor(ContextCompat.getColor(this, android.R.color.holo_red_dark))
             binding.tvPort.text = ""
         }
@@ -194,8 +194,8 @@ class MainActivity : AppCompatActivity() {
         // delay lets isRunning and getLastError catch up before the UI and toast read them.
         binding.root.postDelayed({
             refreshUi()
-            val err = SmsForegroundService.getLastError()
-            val running = SmsForegroundService.isRunning()
+            val err = SmsForegroundService.lastError
+            val running = SmsForegroundService.isRunning
             if (running && showToast) {
                 Toast.makeText(this, "Server started on port 8080", Toast.LENGTH_SHORT).show()
             } else if (!running && !err.isNullOrBlank()) {

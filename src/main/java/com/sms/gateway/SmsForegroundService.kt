@@ -88,8 +88,9 @@ class SmsForegroundService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     private fun startHttpServer(apiKey: String) {
-        // Reuse the existing server if it was started and is still alive.
+        // Reuse the existing server if it was started and is still alive; it takes this start's key.
         if (smsServer?.wasStarted() == true && smsServer?.isAlive == true) {
+            smsServer?.expectedApiKey = apiKey
             isRunning = true
             lastError = null
             return

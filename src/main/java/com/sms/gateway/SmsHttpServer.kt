@@ -15,7 +15,7 @@ import java.util.Locale
 
 class SmsHttpServer(
     port: Int,
-    private val expectedApiKey: String,
+    @Volatile var expectedApiKey: String,
     private val context: Context
 ) : NanoHTTPD("0.0.0.0", port) {
 
