@@ -205,6 +205,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun stopServer() {
+        // auto_start off keeps the keep-alive alarm, a boot or a new process from restarting it.
+        getSharedPreferences("SmsGatewayPrefs", MODE_PRIVATE).edit().putBoolean("auto_start", false).apply()
         stopService(Intent(this, SmsForegroundService::class.java))
 
         // The service stops asynchronously, so the UI is refreshed after a short delay. The toast

@@ -46,7 +46,12 @@ class SmsForegroundService : Service() {
                 putExtra(EXTRA_API_KEY, prefs.getString(KEY_API_KEY, "") ?: "")
                 putExtra(EXTRA_SERVER_URL, prefs.getString(KEY_SERVER_URL, DEFAULT_SERVER_URL) ?: DEFAULT_SERVER_URL)
             }
-            context.startForegroundService(intent)
+            try {
+                context.startForegroundService(intent)
+            } catch (e: IllegalStateException) {
+                // Android 12 and later refuse a foreground start from the background (the
+                // keep-alive alarm, a process start); the next start from the screen or a boot runs it.
+            }
         }
     }
 

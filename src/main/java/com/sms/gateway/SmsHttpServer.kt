@@ -32,8 +32,8 @@ class SmsHttpServer(
     )
 
     data class SmsRequest(
-        val phone: String,
-        val message: String
+        val phone: String?,
+        val message: String?
     )
 
     override fun serve(session: IHTTPSession): Response {
@@ -48,7 +48,7 @@ class SmsHttpServer(
 
             session.uri == "/send" && session.method == Method.POST -> handleSend(session)
 
-            session.uri == "/log" && session.method == Method.GET -> handleLog()
+            session.uri == "/log" && session.method == Method.GET -> handleLog(session)
 
             else -> errorResponse("Endpoint not found", Response.Status.NOT_FOUND)
         }
@@ -63,9 +63,9 @@ class SmsHttpServer(
             addProperty("status", "running")
             addProperty("success", true)
             addProperty("port", listeningPort)
-            addProperty("timestamp", dateFormat.format(Date()))
-            addProperty("sms_sent", smsLog.count { it.status == "sent" })
-            addProperty("sms_failed", smsLog.count { it.status == "failed" })
+            addProperty("timestamp", synchronized(dateFormat) { dateFormat.format(Date()) })
+            addProperty("sms_sent", synchronized(smsLog) { smsLog.count { it.status == "sent" } })
+            addProperty("sms_failed", synchronized(smsLog) { smsLog.count { it.status == "failed" } })
             addProperty("message", "SMS Gateway is working!")
             addProperty("server", "NanoHTTPD")
         }
@@ -108,10 +108,10 @@ class SmsHttpServer(
             return errorResponse("Invalid JSON format", Response.Status.BAD_REQUEST)
         }
 
-        if (smsRequest.phone.isBlank()) {
+        if (smsRequest.phone.isNullOrBlank()) {
             return errorResponse("Phone number is required", Response.Status.BAD_REQUEST)
         }
-        if (smsRequest.message.isBlank()) {
+        if (smsRequest.message.isNullOrBlank()) {
             return errorResponse("Message is required", Response.Status.BAD_REQUEST)
         }
 
@@ -125,7 +125,7 @@ class SmsHttpServer(
         val entry = SmsLogEntry(
             to = normalizedPhone,
             message = smsRequest.message,
-            timestamp = dateFormat.format(Date()),
+            timestamp = synchronized(dateFormat) { dateFormat.format(Date()) },
             status = if (result.first) "sent" else "failed",
             errorMessage = result.second
         )
@@ -146,9 +146,13 @@ class SmsHttpServer(
     }
 
     // ──────────────────────────────────────────────────────────────
-    // GET /log       →  SMS log
+    // GET /log       →  SMS log (phone numbers and messages, so it takes the same key as /send)
     // ──────────────────────────────────────────────────────────────
-    private fun handleLog(): Response {
+    private fun handleLog(session: IHTTPSession): Response {
+        val authHeader = session.headers["authorization"] ?: session.headers["api_key"]
+        if (authHeader != expectedApiKey && session.parms["api_key"] != expectedApiKey) {
+            return errorResponse("Unauthorized - Invalid API Key", Response.Status.FORBIDDEN)
+        }
         val logList = synchronized(smsLog) {
             smsLog.toList().takeLast(100)
         }

@@ -1,6 +1,9 @@
 package com.sms.gateway
 
+import android.app.ForegroundServiceStartNotAllowedException
+import android.content.ComponentName
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.os.Looper
 import org.junit.Assert.assertEquals
@@ -47,5 +50,15 @@ class AppStartTest {
             .putBoolean("auto_start", false).commit()
         broadcast(Intent.ACTION_BOOT_COMPLETED)
         assertNull(started)
+    }
+
+    @Test
+    fun refusedBackgroundStartDoesNotCrashTheKeepAliveAlarm() {
+        val background = object : ContextWrapper(app) {
+            override fun getApplicationContext(): Context = this
+            override fun startForegroundService(service: Intent): ComponentName? =
+                throw ForegroundServiceStartNotAllowedException("app is in the background")
+        }
+        BootReceiver().onReceive(background, Intent(Intent.ACTION_BOOT_COMPLETED))
     }
 }

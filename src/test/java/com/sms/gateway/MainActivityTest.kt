@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import com.sms.gateway.databinding.ActivityMainBinding
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -94,7 +95,7 @@ class MainActivityTest {
         assertEquals(app.getColor(android.R.color.holo_green_dark), (button.background as ColorDrawable).color)
         assertEquals("Server stopped", ShadowToast.getTextOfLatestToast())
 
-        prefs.edit().putBoolean("auto_start", false).commit()
+        assertFalse(prefs.getBoolean("auto_start", true))
         button.performClick()
         host.idle()
         assertEquals("Server Running", screen.tvStatus.text.toString())

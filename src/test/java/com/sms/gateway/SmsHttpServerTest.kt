@@ -60,7 +60,7 @@ class SmsHttpServerTest {
     @Test
     fun logListsTheLastHundredSends() {
         for (i in 0..100) send("3001234567", "m$i")
-        val log = JsonParser.parseString(http("GET", "$GATEWAY/log").body).asJsonArray
+        val log = JsonParser.parseString(http("GET", "$GATEWAY/log", headers = key).body).asJsonArray
         assertEquals(100, log.size())
         assertEquals("m1", log[0].asJsonObject["message"].asString)
         assertEquals("+3001234567", log[99].asJsonObject["to"].asString)
@@ -79,11 +79,12 @@ class SmsHttpServerTest {
     }
 
     @Test
-    fun keyFromAnyOfItsThreePlacesElse403() {
+    fun sendAndLogTakeTheKeyFromAnyOfItsThreePlacesElse403() {
         assertEquals(200, send("3001", "a", mapOf("Authorization" to "k")).code)
         assertEquals(200, send("3001", "a", emptyMap(), "?api_key=k").code)
         assertEquals(403, send("3001", "a", mapOf("api_key" to "wrong")).code)
         assertEquals(403, send("3001", "a", emptyMap()).code)
+        assertEquals(403, http("GET", "$GATEWAY/log").code)
     }
 
     @Test
@@ -92,6 +93,6 @@ class SmsHttpServerTest {
         assertEquals(400, http("POST", "$GATEWAY/send", "{not json", key).code)
         assertEquals(400, send(" ", "a").code)
         assertEquals(400, send("3001", " ").code)
-        assertEquals(0, JsonParser.parseString(http("GET", "$GATEWAY/log").body).asJsonArray.size())
+        assertEquals(0, JsonParser.parseString(http("GET", "$GATEWAY/log", headers = key).body).asJsonArray.size())
     }
 }

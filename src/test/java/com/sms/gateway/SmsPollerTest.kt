@@ -21,12 +21,15 @@ class SmsPollerTest {
         website.stop()
     }
 
+    private var key = ""
+
     private fun startGateway(key: String) {
+        this.key = key
         PhoneSmsService.install()
         host.startFromPrefs("http://127.0.0.1:${website.listeningPort}", key)
     }
 
-    private fun log() = JsonParser.parseString(http("GET", "$GATEWAY/log").body).asJsonArray
+    private fun log() = JsonParser.parseString(http("GET", "$GATEWAY/log", headers = mapOf("api_key" to key)).body).asJsonArray
 
     @Test
     fun queuedMessageIsSentThroughTheGateway() {
