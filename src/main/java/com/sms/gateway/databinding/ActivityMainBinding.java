@@ -72,28 +72,28 @@ public final class ActivityMainBinding implements ViewBinding {
      */
     public static ActivityMainBinding bind(View rootView) {
         int viewId = R.id.btnCopyApiKey;
-        ImageButton btnCopyApiKey = (ImageButton) ViewBindings.findChildViewById(rootView, viewId);
+        ImageButton btnCopyApiKey = ViewBindings.findChildViewById(rootView, viewId);
         if (btnCopyApiKey != null) {
             viewId = R.id.btnCopyIp;
-            ImageButton btnCopyIp = (ImageButton) ViewBindings.findChildViewById(rootView, viewId);
+            ImageButton btnCopyIp = ViewBindings.findChildViewById(rootView, viewId);
             if (btnCopyIp != null) {
                 viewId = R.id.btnToggleServer;
-                Button btnToggleServer = (Button) ViewBindings.findChildViewById(rootView, viewId);
+                Button btnToggleServer = ViewBindings.findChildViewById(rootView, viewId);
                 if (btnToggleServer != null) {
                     viewId = R.id.etSchoolUrl;
-                    EditText etSchoolUrl = (EditText) ViewBindings.findChildViewById(rootView, viewId);
+                    EditText etSchoolUrl = ViewBindings.findChildViewById(rootView, viewId);
                     if (etSchoolUrl != null) {
                         viewId = R.id.tvApiKey;
-                        TextView tvApiKey = (TextView) ViewBindings.findChildViewById(rootView, viewId);
+                        TextView tvApiKey = ViewBindings.findChildViewById(rootView, viewId);
                         if (tvApiKey != null) {
                             viewId = R.id.tvIpAddress;
-                            TextView tvIpAddress = (TextView) ViewBindings.findChildViewById(rootView, viewId);
+                            TextView tvIpAddress = ViewBindings.findChildViewById(rootView, viewId);
                             if (tvIpAddress != null) {
                                 viewId = R.id.tvPort;
-                                TextView tvPort = (TextView) ViewBindings.findChildViewById(rootView, viewId);
+                                TextView tvPort = ViewBindings.findChildViewById(rootView, viewId);
                                 if (tvPort != null) {
                                     viewId = R.id.tvStatus;
-                                    TextView tvStatus = (TextView) ViewBindings.findChildViewById(rootView, viewId);
+                                    TextView tvStatus = ViewBindings.findChildViewById(rootView, viewId);
                                     if (tvStatus != null) {
                                         // The cast fails with ClassCastException if the bound view
                                         // is not a ScrollView, even when every child was found.
