@@ -191,7 +191,7 @@ class MainActivity : AppCompatActivity() {
         startForegroundService(intent)
 
         // The service reports its state some time after startForegroundService returns. The 400 ms
-        // delay lets isRunning and getLastError catch up before the UI and toast read them.
+        // delay lets isRunning and lastError catch up before the UI and toast read them.
         binding.root.postDelayed({
             refreshUi()
             val err = SmsForegroundService.lastError

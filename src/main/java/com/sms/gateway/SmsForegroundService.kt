@@ -103,7 +103,7 @@ class SmsForegroundService : Service() {
         try {
             // Stop any previous instance first so its socket is released.
             smsServer?.stop()
-            // Read timeout is 5000 ms; the false argument is passed as is to start.
+            // Read timeout is 5000 ms; false keeps the server's thread a non-daemon one.
             smsServer = SmsHttpServer(SERVER_PORT, apiKey, this)
             smsServer?.start(SOCKET_READ_TIMEOUT, false)
             isRunning = true
